@@ -101,7 +101,7 @@ public class DiagnoseRequest {
 	{
 		FileDataBodyPart filePart = new FileDataBodyPart("track_file", local_track_file);
 		
-		FormDataMultiPart multiPart=new FormDataMultiPart()
+		FormDataMultiPart multiPart=(FormDataMultiPart) new FormDataMultiPart()
 				.field("task_id", task_id)
 				.field("entry_id", entry_id)
 				.field("task_status", task_status)
