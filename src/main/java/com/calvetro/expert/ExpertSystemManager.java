@@ -1,12 +1,21 @@
 package com.calvetro.expert;
 
-public class ExpertSystemManager {
+import java.util.HashMap;
+import java.util.Map;
 
+public class ExpertSystemManager implements IExpertSystemManager {
+
+	final Map<Integer, DiagnoseRequest> requests = new HashMap<Integer, DiagnoseRequest>();
+
+	void addRequest(DiagnoseRequest request) {
+		requests.put(request.getId(), request);
+	}
 
 	/**
-	 * Returns null for every id, so callers must handle a null request.
+	 * Returns the request with this id among those this program has sent or read, or null for an
+	 * id it does not know.
 	 */
-	public DiagnoseRequest getReqeustById(int id) {
-		return null;
+	public DiagnoseRequest getRequestById(int id) {
+		return requests.get(id);
 	}
 }
