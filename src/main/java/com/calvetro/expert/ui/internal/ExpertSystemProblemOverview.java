@@ -425,7 +425,7 @@ public class ExpertSystemProblemOverview {
 		} else if (currentRes.getRequest().getProblemClass() == DiagnoseRequest.ProblemClass.BUG) {
 		} else if (currentRes.getRequest().getProblemClass() == DiagnoseRequest.ProblemClass.Identified) {
 
-		} else if (currentRes.getRequest().getProblemClass() == DiagnoseRequest.ProblemClass.Identified) {
+		} else if (currentRes.getRequest().getProblemClass() == DiagnoseRequest.ProblemClass.Unidentified) {
 			ft = toolkit.createLabel(client, "", SWT.WRAP);
 			layoutDataText = new GridData(SWT.FILL, SWT.BEGINNING, true, false, 2, 1);
 			ft.setLayoutData(layoutDataText);
