@@ -16,12 +16,18 @@ import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Label;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 @Order(2)
 class ExpertSystemAPITest {
 	HttpServer server;
+
+	@BeforeEach
+	void startTheServer() throws Exception {
+		server = startServer();
+	}
 
 	@AfterEach
 	void stopServer() {
@@ -37,7 +43,6 @@ class ExpertSystemAPITest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void diagnoseWithConsentSendsTheRequestAndItsLogs() throws Exception {
-		server = startServer();
 		answer(ExpertSystemDataPrivacyDialog.class, shell -> {
 			press(shell, "I agree to the Terms and Conditions and Privacy Policy.");
 			press(shell, "OK");
@@ -59,7 +64,6 @@ class ExpertSystemAPITest {
 
 	@Test
 	void refusedConsentSendsNothing() throws Exception {
-		server = startServer();
 		answer(ExpertSystemDataPrivacyDialog.class, shell -> press(shell, "Cancel"));
 		diagnose();
 
@@ -85,7 +89,6 @@ class ExpertSystemAPITest {
 
 	@Test
 	void updateRequestStatusReadsEveryResolutionInRankOrder() throws Exception {
-		server = startServer();
 		DiagnoseRequest request = sentRequest();
 		api().updateRequestStatus(request, new NullProgressMonitor());
 
@@ -116,7 +119,6 @@ class ExpertSystemAPITest {
 
 	@Test
 	void unknownRequestGivesAPIError() throws Exception {
-		server = startServer();
 		DiagnoseRequest request = new DiagnoseRequest();
 		request.id = 99;
 		assertThrows(APIError.class, () -> api().updateRequestStatus(request, new NullProgressMonitor()));

@@ -78,7 +78,8 @@ public class TestHost {
 	/** A request of the sample run, sent with its logs as diagnose sends them. */
 	public static DiagnoseRequest sentRequest() throws Exception {
 		ExpertSystemAPI api = api();
-		DiagnoseRequest request = DiagnoseRequest.create(host().entry, "tester", "com.calvetro.expert", "1.0.0");
+		DiagnoseRequest request = DiagnoseRequest.create(host().entry, "tester", ExpertSystemAPI.PLUGIN_ID,
+				ExpertSystemAPI.PLUGIN_VERSION);
 		api.sendRequest(request);
 		for (DiagnoseRequestLog log : request.getLogEvents())
 			api.sendLog(log);

@@ -23,6 +23,7 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -32,6 +33,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExpertSystemViewTest {
 	HttpServer server;
+
+	@BeforeEach
+	void startTheServer() throws Exception {
+		server = startServer();
+	}
 
 	@AfterEach
 	void stopServer() {
@@ -82,7 +88,6 @@ class ExpertSystemViewTest {
 	@Test
 	@Order(2)
 	void theViewShowsTheRequestsTasksSummaryAndResolutions() throws Exception {
-		server = startServer();
 		DiagnoseRequest request = sentRequest();
 		ExpertSystemView view = show(request);
 
@@ -108,7 +113,6 @@ class ExpertSystemViewTest {
 	@Test
 	@Order(3)
 	void previousAndNextPageThroughTheResolutions() throws Exception {
-		server = startServer();
 		ExpertSystemView view = show(sentRequest());
 		ExpertSystemProblemOverview overview = view.problemOverview;
 		assertFalse(overview.preResoltion.getEnabled());
@@ -125,7 +129,6 @@ class ExpertSystemViewTest {
 	@Test
 	@Order(4)
 	void eachResolutionTypeShowsWhatItProposes() throws Exception {
-		server = startServer();
 		ExpertSystemView view = show(sentRequest());
 		ExpertSystemProblemOverview overview = view.problemOverview;
 
@@ -148,7 +151,6 @@ class ExpertSystemViewTest {
 	@Test
 	@Order(5)
 	void editAndExecuteHandsTheJobEditorTheProposedTask() throws Exception {
-		server = startServer();
 		ExpertSystemView view = show(sentRequest());
 		click(view.problemOverview.nextResoltion);
 		click(view.problemOverview.nextResoltion);
@@ -182,7 +184,6 @@ class ExpertSystemViewTest {
 	@Test
 	@Order(6)
 	void refreshWithTheServerDownLeavesUpdating() throws Exception {
-		server = startServer();
 		ExpertSystemView view = show(sentRequest());
 		server.stop(0);
 		server = null;
