@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.calvetro.expert.ExpertSystemAPI.APIError;
 import com.calvetro.expert.ExpertSystemAPI.NoAPIConnection;
 import com.calvetro.workflow.expert.IExpertSystemAPI;
-import com.sun.net.httpserver.HttpServer;
 
 import java.util.List;
 import java.util.Map;
@@ -15,26 +14,11 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Label;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 @Order(2)
-class ExpertSystemAPITest {
-	HttpServer server;
-
-	@BeforeEach
-	void startTheServer() throws Exception {
-		server = startServer();
-	}
-
-	@AfterEach
-	void stopServer() {
-		if (server != null)
-			server.stop(0);
-	}
-
+class ExpertSystemAPITest extends WithServer {
 	/** diagnose, as the host calls it, through the addon's binding of IExpertSystemAPI. */
 	void diagnose() throws Exception {
 		ContextInjectionFactory.make(IExpertSystemAPI.class, host().context).diagnose(host().entry);

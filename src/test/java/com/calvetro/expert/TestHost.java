@@ -28,6 +28,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.forms.widgets.Hyperlink;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -51,10 +53,21 @@ public class TestHost {
 		return ContextInjectionFactory.make(ExpertSystemAPI.class, host().context);
 	}
 
-	public static HttpServer startServer() throws IOException {
-		HttpServer server = ExpertSystemServer.start(0, new File("stubs/templates.json"));
-		System.setProperty(ExpertSystemAPI.URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-		return server;
+	/** Tests that talk to the expert system stand-in: it runs on a free loopback port for each test. */
+	public abstract static class WithServer {
+		protected HttpServer server;
+
+		@BeforeEach
+		protected void startServer() throws IOException {
+			server = ExpertSystemServer.start(0, new File("stubs/templates.json"));
+			System.setProperty(ExpertSystemAPI.URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		}
+
+		@AfterEach
+		protected void stopServer() {
+			if (server != null)
+				server.stop(0);
+		}
 	}
 
 	/** Points the client at a loopback port where nothing listens. */

@@ -7,7 +7,6 @@ import com.calvetro.expert.DiagnoseRequest;
 import com.calvetro.expert.ui.handlers.OpenExpertSystemViewViewHandler;
 import com.calvetro.workflow.WorkflowJob;
 import com.calvetro.workflow.app.HostStart;
-import com.sun.net.httpserver.HttpServer;
 
 import java.util.List;
 
@@ -22,8 +21,6 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -31,20 +28,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 @Order(1)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class ExpertSystemViewTest {
-	HttpServer server;
-
-	@BeforeEach
-	void startTheServer() throws Exception {
-		server = startServer();
-	}
-
-	@AfterEach
-	void stopServer() {
-		if (server != null)
-			server.stop(0);
-	}
-
+class ExpertSystemViewTest extends WithServer {
 	/** Chooses "Expert System View" in the window's menu, as the user does. */
 	static ExpertSystemView openView() throws Exception {
 		HostStart host = host();
