@@ -298,7 +298,5 @@ public class HostStart {
 			if (!display.readAndDispatch())
 				display.sleep();
 		display.dispose();
-		// The plug-in's upload leaves a worker thread behind.
-		System.exit(0);
 	}
 }

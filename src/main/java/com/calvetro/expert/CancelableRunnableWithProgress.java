@@ -44,7 +44,7 @@ public class CancelableRunnableWithProgress implements IRunnableWithProgress {
                 isCanceled = true;
             } 
         }   
-        
+        scheduler.shutdown();
         monitor.done();        
 	}
 }

@@ -47,6 +47,14 @@ class ExpertSystemAPITest extends WithServer {
 	}
 
 	@Test
+	void theUploadLeavesNoWorkerThreadBehind() throws Exception {
+		Thread[] worker = new Thread[1];
+		new CancelableRunnableWithProgress(() -> worker[0] = Thread.currentThread()).run(new NullProgressMonitor());
+		worker[0].join(5000);
+		assertFalse(worker[0].isAlive());
+	}
+
+	@Test
 	void refusedConsentSendsNothing() throws Exception {
 		answer(ExpertSystemDataPrivacyDialog.class, shell -> press(shell, "Cancel"));
 		diagnose();

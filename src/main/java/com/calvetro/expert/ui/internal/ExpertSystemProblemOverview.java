@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -138,8 +139,9 @@ public class ExpertSystemProblemOverview {
 	 */
 	int currentIndex = 0;
 	/**
-	 * Created on each update from the client's font and disposed together with that client on the
-	 * next update. SWT fonts made with new Font are not disposed by their widgets.
+	 * Created on each update from the client's font and disposed together with that client, on the
+	 * next update or when the view disposes it. SWT fonts made with new Font are not disposed by
+	 * their widgets.
 	 */
 	Font boldFont;
 
@@ -150,6 +152,7 @@ public class ExpertSystemProblemOverview {
 	public void update() {
 		nextResoltion.setEnabled(false);
 		preResoltion.setEnabled(false);
+		indexCountTxt.setText("0/0");
 
 		// The null check covers the first call, when neither a client nor a bold font exists yet.
 		if (client != null && !client.isDisposed()) {
@@ -163,6 +166,8 @@ public class ExpertSystemProblemOverview {
 		FontData fontdata = client.getFont().getFontData()[0];
 		fontdata.setStyle(SWT.BOLD);
 		boldFont = new Font(client.getDisplay(), fontdata);
+		final Font clientFont = boldFont;
+		client.addDisposeListener(e -> clientFont.dispose());
 		GridLayout layout = new GridLayout();
 		layout.numColumns = 1;
 		client.setLayout(layout);
@@ -173,8 +178,7 @@ public class ExpertSystemProblemOverview {
 				&& request.getStatus() == DiagnoseRequest.DiagnosticRequestStatus.Finished) {
 			if (request.getResolutions().length > 0) {
 
-				// The counter is one-based, so index 0 of 3 shows "1/3". Only this branch updates
-				// it.
+				// The counter is one-based, so index 0 of 3 shows "1/3". Elsewhere it shows "0/0".
 				indexCountTxt.setText((currentIndex+1)+"/"+ request.getResolutions().length);
 
 				RequestResolution currentRes = request.getResolutions()[currentIndex];
@@ -313,7 +317,7 @@ public class ExpertSystemProblemOverview {
 					.getResolutionTemplate();
 
 			ft = toolkit.createLabel(client, "", SWT.WRAP);
-			ft.setLayoutData(layoutDataText);
+			ft.setLayoutData(GridDataFactory.copyData(layoutDataText));
 			if (rt.task instanceof Workflow) {
 				Workflow workflow = (Workflow) rt.task;
 				String taskName = workflow.name;
@@ -322,14 +326,14 @@ public class ExpertSystemProblemOverview {
 					ft = toolkit.createLabel(client,
 							"Workflow Description : " + workflow.description,
 							SWT.WRAP);
-					ft.setLayoutData(layoutDataText);
+					ft.setLayoutData(GridDataFactory.copyData(layoutDataText));
 				}
 				for (TaskBase task : workflow.tasks) {
 					if (task instanceof Task) {
 						taskName = task.name;
 						String taskId = ((Task) task).tool_descriptor;
 						ft = toolkit.createLabel(client, "", SWT.WRAP);
-						ft.setLayoutData(layoutDataText);
+						ft.setLayoutData(GridDataFactory.copyData(layoutDataText));
 						ft.setText("\t -- Task/" + taskId + "/" + taskName);
 					}
 				}
@@ -363,7 +367,7 @@ public class ExpertSystemProblemOverview {
 				if (task.description != null) {
 					ft = toolkit.createLabel(client,
 							"Desc :" + task.description, SWT.WRAP);
-					ft.setLayoutData(layoutDataText);
+					ft.setLayoutData(GridDataFactory.copyData(layoutDataText));
 				}
 				Button exBtn = new Button(client, SWT.PUSH);
 				exBtn.setText("Edit && Execute");
@@ -412,10 +416,10 @@ public class ExpertSystemProblemOverview {
 					RecommendationActionTemplate rt = (RecommendationActionTemplate) currentRes
 							.getResolutionTemplate();
 					ft = toolkit.createLabel(client, "", SWT.WRAP);
-					ft.setLayoutData(layoutDataLabel);
+					ft.setLayoutData(GridDataFactory.copyData(layoutDataLabel));
 					ft.setText("Recommendation : ");
 					ft = toolkit.createLabel(client, "", SWT.WRAP);
-					ft.setLayoutData(layoutDataText);
+					ft.setLayoutData(GridDataFactory.copyData(layoutDataText));
 					ft.setText(rt.getRecommendation());
 					ft.setFont(boldFont);
 				}

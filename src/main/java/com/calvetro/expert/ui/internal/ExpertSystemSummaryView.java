@@ -13,6 +13,7 @@ import java.lang.reflect.InvocationTargetException;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.fieldassist.ControlDecoration;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
@@ -108,6 +109,12 @@ public class ExpertSystemSummaryView {
 									}
 								});
 							} catch (APIError | NoAPIConnection e) {
+								expertSystemView.getUiSync().syncExec(new Runnable() {
+									@Override
+									public void run() {
+										updateRequestStatusLabel(false);
+									}
+								});
 								e.printStackTrace();
 								// API failures are wrapped so busyCursorWhile can pass them back
 								// to the catch below, where they are only printed.
@@ -134,7 +141,8 @@ public class ExpertSystemSummaryView {
 
 	private void updateDescSection() {
 		// Each update rebuilds the section body, so the old client and the bold font made for it
-		// are disposed first. The font is only released here, together with its client.
+		// are disposed first. The font is released together with its client, also when the view
+		// disposes it.
 		if (summarySection.getClient() != null && !summarySection.getClient().isDisposed()) {
 			summarySection.getClient().dispose();
 			if (boldFont != null && !boldFont.isDisposed()) {
@@ -148,6 +156,8 @@ public class ExpertSystemSummaryView {
 		FontData fontdata = client.getFont().getFontData()[0];
 		fontdata.setStyle(SWT.BOLD);
 		boldFont = new Font(client.getDisplay(), fontdata);
+		final Font clientFont = boldFont;
+		client.addDisposeListener(e -> clientFont.dispose());
 		// Six columns: a title and value pair plus two blank cells fill four, so the Request Id
 		// row's last two cells hold the Request Status pair. The Sub Task pair plus four blank
 		// cells fills one row.
@@ -194,7 +204,7 @@ public class ExpertSystemSummaryView {
 
 			label = toolkit.createLabel(client,
 					"Request Status", SWT.WRAP);
-			label.setLayoutData(layoutDataTitle);
+			label.setLayoutData(GridDataFactory.copyData(layoutDataTitle));
 			requestStatusLabelDecoration = new ControlDecoration(label,
 					SWT.LEFT);
 			requestStatusLabelDecoration.setMarginWidth(2);
@@ -202,7 +212,7 @@ public class ExpertSystemSummaryView {
 			requestStatusLabel = toolkit.createLabel(client, "",
 					SWT.BORDER);
 			requestStatusLabel
-					.setLayoutData(layoutData);
+					.setLayoutData(GridDataFactory.copyData(layoutData));
 			requestStatusLabel.setFont(boldFont);
 			// This fills the status row from the request's current status.
 			updateRequestStatusLabel(false);
@@ -211,14 +221,14 @@ public class ExpertSystemSummaryView {
 		if (cmdTaskTracker != null) { // START TASK
 			Label label = toolkit.createLabel(client,
 					"Sub Task", SWT.WRAP);
-			label.setLayoutData(layoutDataTitle);
+			label.setLayoutData(GridDataFactory.copyData(layoutDataTitle));
 			ControlDecoration decoration = new ControlDecoration(label,
 					SWT.LEFT);
 			label = toolkit.createLabel(client, "",
 					SWT.BORDER);
 			label.setText(": " + cmdTaskTracker.getTaskId());
 
-			label.setLayoutData(layoutData);
+			label.setLayoutData(GridDataFactory.copyData(layoutData));
 			label.setFont(boldFont);
 
 			decoration.setMarginWidth(2);

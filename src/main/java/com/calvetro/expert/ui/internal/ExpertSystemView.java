@@ -27,6 +27,7 @@ import com.calvetro.workflow.ui.widgets.ConsoleLog2;
 import com.calvetro.workflow.variables.JobVariable;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
@@ -201,6 +202,11 @@ public class ExpertSystemView {
 		setView();
 	}
 
+	@PreDestroy
+	public void dispose() {
+		toolkit.dispose();
+	}
+
 	void showConsole(){
 		rightSide.setWeights(3, 1);	
 	}
@@ -290,7 +296,7 @@ public class ExpertSystemView {
 			@Override
 			public Object[] getElements(Object inputElement) {
 				if (inputElement instanceof WorkflowTracker) {
-					return null;
+					return new Object[] {inputElement};
 				} else if(inputElement instanceof WorkflowJobTracker) {
 					return new Object[] {inputElement};
 				}else if(inputElement instanceof Object[]) {

@@ -7,7 +7,11 @@ import com.calvetro.expert.DiagnoseRequest;
 import com.calvetro.expert.ui.handlers.OpenExpertSystemViewViewHandler;
 import com.calvetro.workflow.WorkflowJob;
 import com.calvetro.workflow.app.HostStart;
+import com.calvetro.workflow.submissionhistory.SubmissionHistoryEntry;
+import com.calvetro.workflow.tracking.tasks.TaskTracker;
+import com.calvetro.workflow.tracking.tasks.WorkflowTracker;
 
+import java.io.File;
 import java.util.List;
 
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
@@ -15,7 +19,9 @@ import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolItem;
@@ -92,6 +98,10 @@ class ExpertSystemViewTest extends WithServer {
 		selection.item = job.getItem(1);
 		tree.notifyListeners(SWT.Selection, selection);
 		assertTrue(texts(view.summarySection).contains(": bwa_align"));
+		// Each row's title shows whole.
+		for (Control title : controls(view.summarySection))
+			if (title instanceof Label && ((Label) title).getText().startsWith("Request "))
+				assertTrue(title.getSize().x >= title.computeSize(SWT.DEFAULT, SWT.DEFAULT).x, ((Label) title).getText());
 	}
 
 	@Test
@@ -174,5 +184,23 @@ class ExpertSystemViewTest extends WithServer {
 
 		click((ToolItem) ((org.eclipse.swt.widgets.ToolBar) view.summarySection.getTextClient()).getItem(0));
 		assertEquals(": Finished", view.summeryView.requestStatusLabel.getText());
+		view.summeryView.updateRequestStatus();
+		assertEquals(": Finished", view.summeryView.requestStatusLabel.getText());
+	}
+
+	@Test
+	@Order(7)
+	void aWorkflowRequestShowsItsWorkflowInTheTree() throws Exception {
+		DiagnoseRequest request = sentRequest();
+		request.entry = new SubmissionHistoryEntry(new File("stubs/sample.track")) {
+			@Override
+			public TaskTracker getTracker() {
+				return new WorkflowTracker("index_and_align");
+			}
+		};
+		ExpertSystemView view = show(request);
+
+		Tree tree = (Tree) controls(view.treeViewSection).stream().filter(Tree.class::isInstance).findFirst().get();
+		assertEquals(1, tree.getItemCount());
 	}
 }
