@@ -55,6 +55,10 @@ class ExpertSystemViewTest extends WithServer {
 		return openView();
 	}
 
+	static Tree tree(ExpertSystemView view) {
+		return (Tree) controls(view.treeViewSection).stream().filter(Tree.class::isInstance).findFirst().get();
+	}
+
 	static String counter(ExpertSystemView view) {
 		return view.problemOverview.indexCountTxt.getText();
 	}
@@ -81,7 +85,7 @@ class ExpertSystemViewTest extends WithServer {
 		DiagnoseRequest request = sentRequest();
 		ExpertSystemView view = show(request);
 
-		Tree tree = (Tree) controls(view.treeViewSection).stream().filter(Tree.class::isInstance).findFirst().get();
+		Tree tree = tree(view);
 		TreeItem job = tree.getItem(0);
 		assertEquals("align-and-count", job.getText());
 		assertEquals("bwa_align", job.getItem(1).getText());
@@ -200,7 +204,7 @@ class ExpertSystemViewTest extends WithServer {
 		};
 		ExpertSystemView view = show(request);
 
-		Tree tree = (Tree) controls(view.treeViewSection).stream().filter(Tree.class::isInstance).findFirst().get();
+		Tree tree = tree(view);
 		assertEquals(1, tree.getItemCount());
 	}
 }
