@@ -198,7 +198,7 @@ public class DiagnoseRequest {
 	/**
 	 * Unboxes id, so it throws while id is null. getId returns the nullable value.
 	 */
-	public int getReqeustId()
+	public int getRequestId()
 	{
 		return id;		
 	}

@@ -94,7 +94,7 @@ public class ExpertSystemAPI implements IExpertSystemAPI {
 	public void diagnose(SubmissionHistoryEntry entry) {
 		ExpertSystemDataPrivacyDialog privacyDialog = new ExpertSystemDataPrivacyDialog(activeShell);
 		privacyDialog.open();
-		if (!privacyDialog.getUserSelecttion())
+		if (!privacyDialog.getUserSelection())
 			return;
 
 		final DiagnoseRequest request = DiagnoseRequest.create(entry, System.getProperty("user.name"), PLUGIN_ID,

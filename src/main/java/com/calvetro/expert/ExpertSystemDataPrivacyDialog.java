@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Modal terms dialog; callers read getUserSelecttion after it closes to learn whether the user
+ * Modal terms dialog; callers read getUserSelection after it closes to learn whether the user
  * ticked the agreement box.
  */
 public class ExpertSystemDataPrivacyDialog extends TitleAreaDialog {
@@ -73,7 +73,7 @@ public class ExpertSystemDataPrivacyDialog extends TitleAreaDialog {
 					"Please indicate that you have read and agree to the Terms and Conditions and Privacy Policy. Otherwise you may press Cancel.");
 	}
 
-	public boolean getUserSelecttion() {
+	public boolean getUserSelection() {
 		return userSelection;
 	}
 }

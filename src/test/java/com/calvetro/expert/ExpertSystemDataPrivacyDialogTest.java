@@ -21,6 +21,6 @@ class ExpertSystemDataPrivacyDialogTest {
 		dialog.open();
 
 		assertTrue(openAfterOk[0]);
-		assertFalse(dialog.getUserSelecttion());
+		assertFalse(dialog.getUserSelection());
 	}
 }

@@ -10,7 +10,7 @@ import org.eclipse.e4.ui.workbench.modeling.EPartService;
 
 public class OpenExpertSystemViewViewHandler {
 
-	public static final String EXPERT_SYSETM_VIEW_ID = "com.calvetro.expert.ui.ExpertSystemView";
+	public static final String EXPERT_SYSTEM_VIEW_ID = "com.calvetro.expert.ui.ExpertSystemView";
 
 	@Execute
 	public void execute(EPartService partService, EModelService eModelService, MApplication application,
@@ -18,10 +18,10 @@ public class OpenExpertSystemViewViewHandler {
 
 		// Reuse the part if it already exists in this window, otherwise create it from its
 		// descriptor.
-		MPart part = (MPart) eModelService.find(EXPERT_SYSETM_VIEW_ID, window);
+		MPart part = (MPart) eModelService.find(EXPERT_SYSTEM_VIEW_ID, window);
 
 		if (part == null)
-			part = partService.createPart(EXPERT_SYSETM_VIEW_ID);
+			part = partService.createPart(EXPERT_SYSTEM_VIEW_ID);
 		// createPart returns null when no descriptor has this id, and then nothing is shown.
 		if (part == null)
 			return;

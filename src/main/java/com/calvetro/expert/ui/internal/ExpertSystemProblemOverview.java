@@ -48,8 +48,8 @@ public class ExpertSystemProblemOverview {
 	Section resolutionSection;
 	FormToolkit toolkit;
 	Composite client;
-	ToolItem nextResoltion;
-	ToolItem preResoltion;
+	ToolItem nextResolution;
+	ToolItem preResolution;
 	Text indexCountTxt;
 
 	public ExpertSystemProblemOverview(ExpertSystemView expertSystemView,
@@ -65,11 +65,11 @@ public class ExpertSystemProblemOverview {
 	 */
 	public void createSection() {
 		ToolBar tbar = new ToolBar(resolutionSection, SWT.FLAT | SWT.HORIZONTAL);
-		preResoltion = new ToolItem(tbar, SWT.PUSH);
-		preResoltion.setImage(SharedImages.ARROWLEFT);
-		preResoltion.setToolTipText("Previous Resolution");
-		preResoltion.setEnabled(false);
-		preResoltion.addSelectionListener(new SelectionListener() {
+		preResolution = new ToolItem(tbar, SWT.PUSH);
+		preResolution.setImage(SharedImages.ARROWLEFT);
+		preResolution.setToolTipText("Previous Resolution");
+		preResolution.setEnabled(false);
+		preResolution.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
 				expertSystemView.getActiveDiagnoseRequest();
 				// Never moves below the first resolution.
@@ -96,11 +96,11 @@ public class ExpertSystemProblemOverview {
 		sep.setControl(indexCountTxt);
 		indexCountTxt.setToolTipText("Viewing 0 out of 0 total Resolution");
 
-		nextResoltion = new ToolItem(tbar, SWT.PUSH);
-		nextResoltion.setImage(SharedImages.ARROWRIGHT);
-		nextResoltion.setToolTipText("Next Resolution");
-		nextResoltion.setEnabled(false);
-		nextResoltion.addSelectionListener(new SelectionListener() {
+		nextResolution = new ToolItem(tbar, SWT.PUSH);
+		nextResolution.setImage(SharedImages.ARROWRIGHT);
+		nextResolution.setToolTipText("Next Resolution");
+		nextResolution.setEnabled(false);
+		nextResolution.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
 				DiagnoseRequest request = expertSystemView.getActiveDiagnoseRequest();
 				// Never moves past the last resolution (count - 1).
@@ -150,8 +150,8 @@ public class ExpertSystemProblemOverview {
 	 * and re-enabled only when there is a resolution to move to.
 	 */
 	public void update() {
-		nextResoltion.setEnabled(false);
-		preResoltion.setEnabled(false);
+		nextResolution.setEnabled(false);
+		preResolution.setEnabled(false);
 		indexCountTxt.setText("0/0");
 
 		// The null check covers the first call, when neither a client nor a bold font exists yet.
@@ -186,10 +186,10 @@ public class ExpertSystemProblemOverview {
 
 				// With 3 resolutions, "next" is enabled at index 0 and 1 but not at 2.
 				if (currentIndex < request.getResolutionsCount() - 1) {
-					nextResoltion.setEnabled(true);
+					nextResolution.setEnabled(true);
 				}
 				if (currentIndex > 0) {
-					preResoltion.setEnabled(true);
+					preResolution.setEnabled(true);
 				}
 			} else {
 				Label ft = toolkit.createLabel(client, "", SWT.WRAP);
@@ -225,7 +225,7 @@ public class ExpertSystemProblemOverview {
 			renderRecommendation(currentRes);
 		}
 		if (currentRes.getResolutionTemplate() instanceof TaskResolutionActionTemplate) {
-			renderTaskTempalte(currentRes);
+			renderTaskTemplate(currentRes);
 		}
 		if (currentRes.getResolutionTemplate() instanceof QAResolution) {
 			renderQAPosts(currentRes);
@@ -291,7 +291,7 @@ public class ExpertSystemProblemOverview {
 
 	}
 
-	private void renderTaskTempalte(final RequestResolution currentRes) {
+	private void renderTaskTemplate(final RequestResolution currentRes) {
 		Label ft = toolkit.createLabel(client, "", SWT.WRAP);
 		GridData layoutDataLabel = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
 		layoutDataLabel.horizontalIndent = 25;

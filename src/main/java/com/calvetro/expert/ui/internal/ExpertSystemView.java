@@ -100,7 +100,7 @@ public class ExpertSystemView {
 	
 	ExpertSystemProblemOverview problemOverview;
 	
-	ExpertSystemSummaryView summeryView;
+	ExpertSystemSummaryView summaryView;
 	
 	ExpertSystemResolutionView resolutionView;
 
@@ -134,7 +134,7 @@ public class ExpertSystemView {
 
 	/**
 	 * Both guards are needed: injection may call this before the controls exist or after the part
-	 * is disposed. Past them, summeryView and problemOverview are known to exist, because
+	 * is disposed. Past them, summaryView and problemOverview are known to exist, because
 	 * createDetailsFormControls runs before gui_ready is set.
 	 */
 	private void setView(){
@@ -158,7 +158,7 @@ public class ExpertSystemView {
 			}
 			
 		}
-		summeryView.update(diagnoseRequest);
+		summaryView.update(diagnoseRequest);
 		problemOverview.update();
 	}		
 
@@ -445,12 +445,12 @@ public class ExpertSystemView {
 		TreePath[] paths = selection.getPathsFor(selectedObject);
 		boolean isJobTracker = selectedObject instanceof WorkflowJobTracker;
 		if(selectedObject instanceof CMDTaskTracker) {
-			summeryView.setSelection((CMDTaskTracker) selectedObject);
+			summaryView.setSelection((CMDTaskTracker) selectedObject);
 			problemOverview.setSelection((CMDTaskTracker) selectedObject);
 		}
 		if(selectedObject instanceof CMDTaskTracker.FilesTask){
 			problemOverview.setSelection((CMDTaskTracker.FilesTask) selectedObject);
-			summeryView.setSelection((CMDTaskTracker.FilesTask) selectedObject);
+			summaryView.setSelection((CMDTaskTracker.FilesTask) selectedObject);
 			updateLog((CMDTaskTracker.FilesTask) selectedObject);
 		}
 	
@@ -533,13 +533,13 @@ public class ExpertSystemView {
 				detailsForm.reflow(false);
 			}
 		});
-		summeryView = new ExpertSystemSummaryView(this,summarySection,toolkit);
-		summeryView.createSection();
+		summaryView = new ExpertSystemSummaryView(this,summarySection,toolkit);
+		summaryView.createSection();
 		return summarySection;
 
 	}
 	private void updateDescSection() {
-		summeryView.update(diagnoseRequest);
+		summaryView.update(diagnoseRequest);
 	}
 
 
@@ -597,8 +597,8 @@ public class ExpertSystemView {
 						getUiSync().asyncExec(new Runnable() {
 							@Override
 							public void run() {
-								if(summeryView != null)
-									summeryView.updateRequestStatusLabel(true);
+								if(summaryView != null)
+									summaryView.updateRequestStatusLabel(true);
 							}
 						});
 
@@ -607,8 +607,8 @@ public class ExpertSystemView {
 						getUiSync().asyncExec(new Runnable() {
 							@Override
 							public void run() {
-								if(summeryView != null) {
-									summeryView.updateRequestStatusLabel(false);
+								if(summaryView != null) {
+									summaryView.updateRequestStatusLabel(false);
 									problemOverview.update();
 								}
 							}
@@ -617,8 +617,8 @@ public class ExpertSystemView {
 						getUiSync().asyncExec(new Runnable() {
 							@Override
 							public void run() {
-								if(summeryView != null) {
-									summeryView.updateRequestStatusLabel(false);
+								if(summaryView != null) {
+									summaryView.updateRequestStatusLabel(false);
 									problemOverview.update();
 								}
 							}

@@ -44,7 +44,7 @@ class ExpertSystemViewTest extends WithServer {
 					item.notifyListeners(SWT.Selection, new Event());
 		flush();
 		MPart part = (MPart) host.context.get(EModelService.class)
-				.find(OpenExpertSystemViewViewHandler.EXPERT_SYSETM_VIEW_ID, host.window);
+				.find(OpenExpertSystemViewViewHandler.EXPERT_SYSTEM_VIEW_ID, host.window);
 		return (ExpertSystemView) part.getObject();
 	}
 
@@ -113,15 +113,15 @@ class ExpertSystemViewTest extends WithServer {
 	void previousAndNextPageThroughTheResolutions() throws Exception {
 		ExpertSystemView view = show(sentRequest());
 		ExpertSystemProblemOverview overview = view.problemOverview;
-		assertFalse(overview.preResoltion.getEnabled());
+		assertFalse(overview.preResolution.getEnabled());
 
 		for (int i = 0; i < 4; i++)
-			click(overview.nextResoltion);
+			click(overview.nextResolution);
 		assertEquals("4/4", counter(view));
-		assertFalse(overview.nextResoltion.getEnabled());
-		click(overview.preResoltion);
+		assertFalse(overview.nextResolution.getEnabled());
+		click(overview.preResolution);
 		assertEquals("3/4", counter(view));
-		assertTrue(overview.preResoltion.getEnabled() && overview.nextResoltion.getEnabled());
+		assertTrue(overview.preResolution.getEnabled() && overview.nextResolution.getEnabled());
 	}
 
 	@Test
@@ -132,13 +132,13 @@ class ExpertSystemViewTest extends WithServer {
 
 		assertTrue(texts(overview.client).containsAll(List.of("The reference genome has no BWA index.",
 				"Recommendation : ", "Run 'bwa index ref.fa' once, then run the job again.")));
-		click(overview.nextResoltion);
+		click(overview.nextResolution);
 		assertTrue(texts(overview.client).containsAll(
 				List.of("0 - Content from alice@bioqa", "1 - Content from bob@bioqa")));
-		click(overview.nextResoltion);
+		click(overview.nextResolution);
 		assertTrue(texts(overview.client).containsAll(List.of("Task to be executed : bwa_mem/bwa_align_indexed",
 				"Desc :bwa mem with the index built in place")));
-		click(overview.nextResoltion);
+		click(overview.nextResolution);
 		assertTrue(texts(overview.client).containsAll(List.of("Workflow to be executed : Workflow/index_and_align",
 				"\t -- Task/bwa_index/bwa_index", "\t -- Task/bwa_mem/bwa_align")));
 
@@ -150,8 +150,8 @@ class ExpertSystemViewTest extends WithServer {
 	@Order(5)
 	void editAndExecuteHandsTheJobEditorTheProposedTask() throws Exception {
 		ExpertSystemView view = show(sentRequest());
-		click(view.problemOverview.nextResoltion);
-		click(view.problemOverview.nextResoltion);
+		click(view.problemOverview.nextResolution);
+		click(view.problemOverview.nextResolution);
 		press(view.problemOverview.client, "Edit && Execute");
 
 		WorkflowJob job = host().context.get(WorkflowJob.class);
@@ -168,7 +168,7 @@ class ExpertSystemViewTest extends WithServer {
 		assertEquals("Choose the indexed reference genome", job.getVariable("REFERENCE").getWarning());
 		assertNull(job.getValue("REFERENCE"));
 
-		click(view.problemOverview.nextResoltion);
+		click(view.problemOverview.nextResolution);
 		String[] message = new String[1];
 		answer(MessageDialog.class, shell -> {
 			message[0] = String.join("\n", texts(shell));
@@ -187,9 +187,9 @@ class ExpertSystemViewTest extends WithServer {
 		server = null;
 
 		click((ToolItem) ((org.eclipse.swt.widgets.ToolBar) view.summarySection.getTextClient()).getItem(0));
-		assertEquals(": Finished", view.summeryView.requestStatusLabel.getText());
-		view.summeryView.updateRequestStatus();
-		assertEquals(": Finished", view.summeryView.requestStatusLabel.getText());
+		assertEquals(": Finished", view.summaryView.requestStatusLabel.getText());
+		view.summaryView.updateRequestStatus();
+		assertEquals(": Finished", view.summaryView.requestStatusLabel.getText());
 	}
 
 	@Test
