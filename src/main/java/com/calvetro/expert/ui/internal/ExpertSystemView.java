@@ -484,10 +484,10 @@ public class ExpertSystemView {
 	 * children are disposed first. The summary section is created before the resolution section,
 	 * which sets the order they are stacked in the one-column grid.
 	 */
-	private void createDetailsFormControls(SashForm toplevel2) {
+	private void createDetailsFormControls(SashForm parent) {
 		if (detailsForm==null) {		
 
-			detailsForm= toolkit.createScrolledForm(toplevel2);
+			detailsForm= toolkit.createScrolledForm(parent);
 
 			detailsForm.getForm().addMessageHyperlinkListener(new HyperlinkAdapter());
 			detailsForm.getBody().setLayout(new FillLayout());
@@ -509,11 +509,11 @@ public class ExpertSystemView {
 
 		createSummarySection();
 
-		addBlack();
+		addBlank();
 
 		createResolutionSection();
 
-		addBlack();
+		addBlank();
 
 
 	}
@@ -563,7 +563,7 @@ public class ExpertSystemView {
 	/**
 	 * An empty label, hIndent (5) pixels wide, that acts as a spacer between sections.
 	 */
-	void addBlack(){
+	void addBlank(){
 		Label blankLabel = toolkit.createLabel(detailsFormBody, "");
 		GridData gd = new GridData(SWT.FILL, SWT.BEGINNING, false, false, 1, 1);
 		gd.widthHint = hIndent;
