@@ -30,7 +30,6 @@ public class CancelableRunnableWithProgress implements IRunnableWithProgress {
 	    // The total is UNKNOWN because the task reports no progress of its own.
 	    monitor.beginTask("Submit Task", IProgressMonitor.UNKNOWN);
 	    monitor.subTask("Checking Configuration ...");
-	    Thread backgroundProcessThread = new Thread(backgroundProcess);
 	    ScheduledExecutorService scheduler =Executors.newScheduledThreadPool(1);
 	    Future<?> backgroundProcessThreadFuture =  scheduler.submit(backgroundProcess);	  	    
 	    // poll until the task ends, forwarding a user cancel to it

@@ -150,7 +150,7 @@ public class DiagnoseRequest {
 					log.var_key=cmdTracker.getVarKey();
 					// events holds the start line, then each TrackerInfoEntry line, then the
 					// finish line, separated by newlines.
-					log.logsMsg=(entry.getTrackInfo().getLogMsg(filesTask.getStartEvent()));
+					log.logsMsg=entry.getTrackInfo().getLogMsg(filesTask.getStartEvent());
 					log.events= filesTask.getStartEvent().getEventLine();
 					log.filesTask=filesTask;
 					

@@ -71,7 +71,6 @@ public class ExpertSystemProblemOverview {
 		preResolution.setEnabled(false);
 		preResolution.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
-				expertSystemView.getActiveDiagnoseRequest();
 				// Never moves below the first resolution.
 				if (currentIndex > 0) {
 					currentIndex--;

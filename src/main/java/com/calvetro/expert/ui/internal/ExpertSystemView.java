@@ -56,7 +56,6 @@ import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
@@ -300,7 +299,7 @@ public class ExpertSystemView {
 				} else if(inputElement instanceof WorkflowJobTracker) {
 					return new Object[] {inputElement};
 				}else if(inputElement instanceof Object[]) {
-					return ((Object[]) inputElement);
+					return (Object[]) inputElement;
 				}
 
 				return null;
@@ -442,8 +441,6 @@ public class ExpertSystemView {
 	 */
 	void selectionChanged(TreeSelection selection) {
 		Object selectedObject = selection.getFirstElement();
-		TreePath[] paths = selection.getPathsFor(selectedObject);
-		boolean isJobTracker = selectedObject instanceof WorkflowJobTracker;
 		if(selectedObject instanceof CMDTaskTracker) {
 			summaryView.setSelection((CMDTaskTracker) selectedObject);
 			problemOverview.setSelection((CMDTaskTracker) selectedObject);
@@ -589,7 +586,7 @@ public class ExpertSystemView {
 	protected void updateRequestStatus() {
 		try {
 			getProgressService().busyCursorWhile(new IRunnableWithProgress(){
-				public void run(IProgressMonitor monitor) throws java.lang.reflect.InvocationTargetException, InterruptedException {
+				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 					
 					monitor.beginTask("Update in Progress, Please wait",IProgressMonitor.UNKNOWN); 
 					try {
@@ -626,13 +623,13 @@ public class ExpertSystemView {
 						e.printStackTrace();
 						// The API failure is wrapped so busyCursorWhile rethrows it to the caller.
 						// The catch below only prints it.
-						throw new java.lang.reflect.InvocationTargetException(e, "Can not update request at the moment");
+						throw new InvocationTargetException(e, "Can not update request at the moment");
 					}
 
 				}
 			}
 					);
-		} catch (java.lang.reflect.InvocationTargetException e) {
+		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 
 		} catch (InterruptedException e) {
@@ -754,7 +751,7 @@ public class ExpertSystemView {
 		// 3. With no record it becomes 1.
 		nRestart++;
 
-		String name = (job.getValue("INPUT_CUSTOM_JOB_NAME"));
+		String name = job.getValue("INPUT_CUSTOM_JOB_NAME");
 		// From the second run on, the name is the previous job name with its last dot-suffix
 		// removed. Example: "run1.2" gives "run1".
 		if(nRestart> 1) {
