@@ -119,7 +119,7 @@ public class ExpertSystemProblemOverview {
 		tbar.pack();
 		resolutionSection.setTextClient(tbar);
 		GridData gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
-		gd.horizontalIndent = 5;
+		gd.horizontalIndent = ExpertSystemView.hIndent;
 		resolutionSection.setLayoutData(gd);
 		resolutionSection.setLayout(new GridLayout(1, false));
 		update();

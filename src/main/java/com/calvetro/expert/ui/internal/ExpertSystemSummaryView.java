@@ -73,7 +73,7 @@ public class ExpertSystemSummaryView {
 		summarySection.setTextClient(tbar);
 
 		GridData gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
-		gd.horizontalIndent = 5;
+		gd.horizontalIndent = ExpertSystemView.hIndent;
 		summarySection.setLayoutData(gd);
 		summarySection.setLayout(new GridLayout(3, true));
 
@@ -89,9 +89,9 @@ public class ExpertSystemSummaryView {
 						public void run(IProgressMonitor monitor)
 								throws InvocationTargetException,
 								InterruptedException {
-							// -1 requests an indeterminate progress bar, since the API call
+							// UNKNOWN requests an indeterminate progress bar, since the API call
 							// reports no amount of work.
-							monitor.beginTask("Update in Progress, Please wait", -1);
+							monitor.beginTask("Update in Progress, Please wait", IProgressMonitor.UNKNOWN);
 
 							try {
 								expertSystemView.getUiSync().syncExec(new Runnable() {
