@@ -153,12 +153,10 @@ public class ExpertSystemProblemOverview {
 		preResolution.setEnabled(false);
 		indexCountTxt.setText("0/0");
 
-		// The null check covers the first call, when neither a client nor a bold font exists yet.
+		// The null check covers the first call, when no client exists yet. Disposing the client
+		// also releases its bold font, through the client's dispose listener.
 		if (client != null && !client.isDisposed()) {
 			client.dispose();
-			if (!boldFont.isDisposed()) {
-				boldFont.dispose();
-			}
 		}
 		client = toolkit.createComposite(resolutionSection,SWT.NONE);
 		// The bold font is derived from the first FontData of the new client's default font.

@@ -140,14 +140,10 @@ public class ExpertSystemSummaryView {
 	}
 
 	private void updateDescSection() {
-		// Each update rebuilds the section body, so the old client and the bold font made for it
-		// are disposed first. The font is released together with its client, also when the view
-		// disposes it.
+		// Each update rebuilds the section body, so the old client is disposed first. Its dispose
+		// listener releases the bold font made for it, as it does when the view disposes it.
 		if (summarySection.getClient() != null && !summarySection.getClient().isDisposed()) {
 			summarySection.getClient().dispose();
-			if (boldFont != null && !boldFont.isDisposed()) {
-				boldFont.dispose();
-			}
 		}
 		Composite client = toolkit.createComposite(summarySection,
 				SWT.NONE);
