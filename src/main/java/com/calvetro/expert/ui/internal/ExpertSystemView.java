@@ -294,9 +294,7 @@ public class ExpertSystemView {
 
 			@Override
 			public Object[] getElements(Object inputElement) {
-				if (inputElement instanceof WorkflowTracker) {
-					return new Object[] {inputElement};
-				} else if(inputElement instanceof WorkflowJobTracker) {
+				if (inputElement instanceof WorkflowTracker || inputElement instanceof WorkflowJobTracker) {
 					return new Object[] {inputElement};
 				}else if(inputElement instanceof Object[]) {
 					return (Object[]) inputElement;
